@@ -9,9 +9,6 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.List;
 
-/**
- * A request the Minecraft World API refuses, or that can't reach it, throws with the reason.
- */
 public class ApiClient {
     private final HttpClient httpClient = HttpClient.newHttpClient();
     private final String baseUrl;

@@ -131,36 +131,43 @@ public class MCWorldcoin extends JavaPlugin implements Listener {
 
         // Any exception from the checks below leads to a kick in the catch block. A player is
         // never admitted because the API failed.
-        try {
-            // healthcheck
-            if (!apiClient.healthCheck()) {
-                // kick player if fails
-                player.kick(Component.text("The Minecraft World API is currently unavailable"));
-            }
+        getServer().getScheduler().runTaskAsynchronously(this, () -> {
+            try {
+                // healthcheck
+                if (!apiClient.healthCheck()) {
+                    // kick player if fails
+                    kick(player, "The Minecraft World API is currently unavailable");
+                    return;
+                }
 
-            // first test if the player is even a verified human
-            getLogger().info("Checking if " + event.getPlayer().getName() + " is a verified human...");
-            // The verification check runs before the ban check. An unverified player is kicked and
-            // returns here, so the ban list is never queried for them.
-            if(!apiClient.isPlayerVerified(player.getName())) {
-                // if not a verified human, kick them
-                player.kick(Component.text("You must verify your humanity at " + website));
-                return;
+                // first test if the player is even a verified human
+                getLogger().info("Checking if " + event.getPlayer().getName() + " is a verified human...");
+                // The verification check runs before the ban check. An unverified player is kicked and
+                // returns here, so the ban list is never queried for them.
+                if(!apiClient.isPlayerVerified(player.getName())) {
+                    // if not a verified human, kick them
+                    kick(player, "You must verify your humanity at " + website);
+                    return;
+                }
+                // then test if they are on ban list
+                getLogger().info("Checking if " + event.getPlayer().getName() + " is on the ban list...");
+                // A player is only kept on the server when both the verification check and the allowed
+                // check pass.
+                if(apiClient.isPlayerAllowed(player.getName())) {
+                    // if is allowed, do nothing
+                    return;
+                }
+                // if not allowed, kick them
+                kick(player, "You are banned on the Minecraft World network");
+            } catch (Exception e) {
+                // If API call fails, deny join by default
+                kick(player, "An error occurred while checking if you are allowed to join");
+                getLogger().severe("Error checking if " + event.getPlayer().getName() + " is allowed to join: " + e.getMessage());
             }
-            // then test if they are on ban list
-            getLogger().info("Checking if " + event.getPlayer().getName() + " is on the ban list...");
-            // A player is only kept on the server when both the verification check and the allowed
-            // check pass.
-            if(apiClient.isPlayerAllowed(player.getName())) {
-                // if is allowed, do nothing
-                return;
-            }
-            // if not allowed, kick them
-            player.kick(Component.text("You are banned on the Minecraft World network"));
-        } catch (Exception e) {
-            // If API call fails, deny join by default
-            player.kick(Component.text("An error occurred while checking if you are allowed to join"));
-            getLogger().severe("Error checking if " + event.getPlayer().getName() + " is allowed to join: " + e.getMessage());
-        }
+        });
+    }
+
+    private void kick(Player player, String message) {
+        getServer().getScheduler().runTask(this, () -> player.kick(Component.text(message)));
     }
 }

@@ -57,6 +57,13 @@ public class MCWorldcoinTest {
         return messages;
     }
 
+    private Player join(String name) throws Exception {
+        Player player = server.join(name);
+        assertNull(player.kickMessage);
+        Thread.sleep(500);
+        return player;
+    }
+
     private boolean logged(String text) {
         return log.toString().contains(text);
     }
@@ -79,7 +86,7 @@ public class MCWorldcoinTest {
         start(DEV);
         String error = "Could not reach the Minecraft World API at http://localhost:8080";
         assertTrue(logged("Asking API to trust this server...\n[MCWorldcoin] SEVERE Error pinging API: " + error));
-        assertEquals("An error occurred while checking if you are allowed to join", server.join("Alice").kickMessage);
+        assertEquals("An error occurred while checking if you are allowed to join", join("Alice").kickMessage);
         assertTrue(logged("SEVERE Error checking if Alice is allowed to join: " + error));
         assertEquals(List.of("Error fetching verified users: " + error), run("world userlist"));
         assertEquals(List.of("Error banning player: " + error), run("world ban Bob griefing"));
@@ -95,10 +102,10 @@ public class MCWorldcoinTest {
     @Test
     public void joinAdmitsOnlyVerifiedPlayersWhileApiIsHealthy() throws Exception {
         start(DEV);
-        assertNull(server.join("Alice").kickMessage);
-        assertEquals("You must verify your humanity at https://minecraftworld.org", server.join("Carol").kickMessage);
+        assertNull(join("Alice").kickMessage);
+        assertEquals("You must verify your humanity at https://minecraftworld.org", join("Carol").kickMessage);
         api.healthy = false;
-        assertEquals("The Minecraft World API is currently unavailable", server.join("Bob").kickMessage);
+        assertEquals("The Minecraft World API is currently unavailable", join("Bob").kickMessage);
     }
 
     @Test
@@ -116,16 +123,16 @@ public class MCWorldcoinTest {
     @Test
     public void banIsRecordedAndKicks() throws Exception {
         start(DEV);
-        Player bob = server.join("Bob");
+        Player bob = join("Bob");
         assertEquals(List.of("Player Bob has been banned for: griefing spawn"), run("world ban Bob griefing spawn"));
         assertEquals("Banned: griefing spawn", bob.kickMessage);
-        assertEquals("You are banned on the Minecraft World network", server.join("Bob").kickMessage);
+        assertEquals("You are banned on the Minecraft World network", join("Bob").kickMessage);
     }
 
     @Test
     public void tempbanKicksUntilDurationFromNow() throws Exception {
         start(DEV);
-        Player alice = server.join("Alice");
+        Player alice = join("Alice");
         long expected = System.currentTimeMillis() + 2 * 3600 * 1000;
         String until = run("world tempban Alice 2H spam").get(0).replace("Player Alice has been temporarily banned until ", "");
         assertTrue(Math.abs(Date.parse(until) - expected) < 5000);
@@ -141,7 +148,7 @@ public class MCWorldcoinTest {
     @Test
     public void tooFewWordsOrBadDurationChangeNothing() throws Exception {
         start(DEV);
-        server.join("Bob");
+        join("Bob");
         assertEquals(List.of("Usage: /world ban <player> <reason>"), run("world ban Bob"));
         assertEquals(List.of("Usage: /world tempban <player> <duration> <reason>"), run("world tempban Bob 1d"));
         assertTrue(run("world tempban Bob 2x spam").get(0).startsWith("Error temp-banning player: Invalid duration format"));

@@ -1,5 +1,4 @@
-// Stand-in for the Minecraft World API, not the real one, on localhost:8080. Arguments: the API key it
-// accepts, then the verified players. Typing "down" or "up" sets its health.
+// Stand-in for the Minecraft World API on localhost:8080. Arguments: its API key, then the verified players.
 package worldapi;
 
 import java.io.IOException;

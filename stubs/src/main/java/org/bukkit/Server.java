@@ -43,8 +43,8 @@ public class Server {
         for (String line; in.hasNextLine() && !(line = in.nextLine().trim()).equals("stop"); ) {
             if (!line.startsWith("join ")) {
                 server.dispatch(System.out::println, line);
-            } else if (server.join(line.substring(5)).kickMessage == null) {
-                System.out.println(line.substring(5) + " is online");
+            } else {
+                server.join(line.substring(5));
             }
         }
         server.stop();

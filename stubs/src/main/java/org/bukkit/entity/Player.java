@@ -1,4 +1,4 @@
-// Stand-in for Paper's Player: a name, and a kick that takes the player off the server.
+// Stand-in for Paper's Player.
 package org.bukkit.entity;
 
 import net.kyori.adventure.text.Component;
@@ -8,7 +8,7 @@ import org.bukkit.Server;
 public class Player {
     private final Server server;
     private final String name;
-    public String kickMessage;
+    public volatile String kickMessage;
 
     public Player(Server server, String name) {
         this.server = server;

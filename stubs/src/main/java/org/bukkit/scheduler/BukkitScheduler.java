@@ -1,4 +1,4 @@
-// Stand-in for Paper's scheduler: async timers on its own thread, one tick being 50 ms.
+// Stand-in for Paper's scheduler: tasks and timers on its own thread, one tick being 50 ms.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.Executors;
@@ -12,6 +12,14 @@ public class BukkitScheduler {
 
     public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
         executor.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS);
+    }
+
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        executor.execute(task);
+    }
+
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        executor.execute(task);
     }
 
     public void shutdown() {

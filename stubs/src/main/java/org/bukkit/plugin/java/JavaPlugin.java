@@ -1,4 +1,4 @@
-// Stand-in for Paper's JavaPlugin: its config.yml and logger, set up by the stand-in server.
+// Stand-in for Paper's JavaPlugin.
 package org.bukkit.plugin.java;
 
 import java.io.File;
